@@ -96,7 +96,7 @@ public class SearchRecourses
             while (jarEntries.hasMoreElements()) {
                 JarEntry jarEntry = (JarEntry) jarEntries.nextElement();
                 String jarEntryName = jarEntry.getName();
-                if (jarEntryName.contains(searchpath) && !jarEntryName.equals(searchpath + "/"))
+                if (jarEntryName.startsWith(searchpath + "/") && !jarEntryName.equals(searchpath + "/"))
                 {
                     String itemName = jarEntry.getName();
                     if (itemName.endsWith(searchExt))

@@ -4,6 +4,7 @@ import com.ibatis.sqlmap.client.SqlMapClient;
 import com.fensavik.core.SearchExecDAOImpl;
 import com.fensavik.core.ext.UtilTools;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ public class DbTransBean {
 			Object obj=records.get(i);
 			Object sb=sqlhelp.getSingleSqlBuilder(obj, proNames);
 			//得到daoImpl
-			Class[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
+			Constructor[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
 			Object daoImpl=cl[0].newInstance(new Object[]{sqlMapClient});
 			Method method=sqlhelp.getMethod(daoImplBase, "deleteByExample",sb.getClass());
 			count+=((Integer)method.invoke(daoImpl, new Object[]{sb})).intValue();
@@ -44,7 +45,7 @@ public class DbTransBean {
 			Class[] partypes=new Class[]{classz,sb.getClass()};
 			Method method = sqlhelp.getMethodWithParameter(daoImplBase, "updateByExampleSelective", partypes);
 			Object[] arglist=new Object[]{obj,sb};
-			Class[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
+			Constructor[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
 			Object daoImpl=cl[0].newInstance(new Object[]{sqlMapClient});
 			method.invoke(daoImpl, arglist);
 		}		
@@ -62,7 +63,7 @@ public class DbTransBean {
 			Class[] partypes=new Class[]{classz,sb.getClass()};
 			Method method = sqlhelp.getMethodWithParameter(daoImplBase, "updateByExampleSelective", partypes);
 			Object[] arglist=new Object[]{obj,sb};
-			Class[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
+			Constructor[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
 			Object daoImpl=cl[0].newInstance(new Object[]{sqlMapClient});
 			method.invoke(daoImpl, arglist);
 		}

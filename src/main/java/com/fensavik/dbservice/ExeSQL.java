@@ -3,6 +3,7 @@ package com.fensavik.dbservice;
 import com.ibatis.sqlmap.client.SqlMapClient;
 import com.fensavik.core.ext.UtilTools;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -43,7 +44,7 @@ public class ExeSQL {
 				sb=sqlhelp.getSqlBuilder(recordObjects, proNames);
 			}
 			//得到daoImpl
-			Class[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
+			Constructor[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
 			Object daoImpl=cl[0].newInstance(new Object[]{sqlMapClient});
 			Method method=sqlhelp.getMethod(daoImplBase, "countByExample",sb.getClass());
 			return (Integer)method.invoke(daoImpl, new Object[]{sb});
@@ -69,7 +70,7 @@ public class ExeSQL {
 			}
 		}
 		//得到daoImpl
-		Class[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
+		Constructor[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
 		Object daoImpl=cl[0].newInstance(new Object[]{sqlMapClient});
 		Method method=null;
 		
@@ -110,7 +111,7 @@ public class ExeSQL {
 		SqlHelp sqlhelp=new SqlHelp();
 		Object sb=sqlhelp.getSqlBuilder(recordObjects, proNames);
 		//得到daoImpl
-		Class[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
+		Constructor[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
 		Object daoImpl=cl[0].newInstance(new Object[]{sqlMapClient});
 		Method method=null;
 		if(!UtilTools.isNullOrBlank(orderByClause)){
@@ -145,7 +146,7 @@ public class ExeSQL {
 		}
 		SqlHelp sqlhelp=new SqlHelp();
 		//得到daoImpl
-		Class[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
+		Constructor[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();
 		Object daoImpl=cl[0].newInstance(new Object[]{sqlMapClient});
 		//得到insert插入方法
 		Method method=sqlhelp.getMethod(daoImplBase, ExeSqlStatic.INSERTSELECTIVE,obj.getClass());
