@@ -89,9 +89,8 @@ public class HttpSslClient extends AbstractHttpClient implements ClientTransmete
 				}
 			};
 
-			singlehttpclient = HttpClients.custom().setKeepAliveStrategy(myStrategy).setConnectionManager(connMgr)
+			singlehttpclient = HttpClients.custom().setKeepAliveStrategy(myStrategy).setSSLSocketFactory((SSLSocketFactory) sch.getSchemeSocketFactory())
 					.setDefaultRequestConfig(requestConfig).build();
-			singlehttpclient.getConnectionManager().getSchemeRegistry().register(sch);
 			response = singlehttpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
 			if (entity == null) {
@@ -155,9 +154,8 @@ public class HttpSslClient extends AbstractHttpClient implements ClientTransmete
 				}
 			};
 
-			singlehttpclient = HttpClients.custom().setKeepAliveStrategy(myStrategy).setConnectionManager(connMgr)
+			singlehttpclient = HttpClients.custom().setKeepAliveStrategy(myStrategy).setSSLSocketFactory((SSLSocketFactory) sch.getSchemeSocketFactory())
 					.setDefaultRequestConfig(requestConfig).build();
-			singlehttpclient.getConnectionManager().getSchemeRegistry().register(sch);
 			response = singlehttpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
 			if (entity == null) {

@@ -191,12 +191,8 @@ public class HttpSslRouteProxy extends AbstractHttpClient implements
 			singlehttpclient = HttpClients
 					.custom()
 					.setKeepAliveStrategy(myStrategy)
-					.setConnectionManager(
-							// PoolingHttpClientConnectionManager
-							HttpSslRouteProxy.connMgr)
+					.setSSLSocketFactory((SSLSocketFactory) sch.getSchemeSocketFactory())
 					.setDefaultRequestConfig(this.requestConfig).build();
-			singlehttpclient.getConnectionManager().getSchemeRegistry()
-					.register(sch);
 			response = singlehttpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {

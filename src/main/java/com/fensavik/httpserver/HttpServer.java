@@ -43,8 +43,12 @@ public class HttpServer {
 		return channel;
 	}
 
+	/**
+	 * 端口取自参数，未给出时取ini的port
+	 */
 	public static void main(String[] args) throws Exception {
 		IniFileReader ini = new IniFileReader(IniFileReader.getConfigPath(IniFileReader.defaultConfig));
-		start(ini.getIntValue("port", 8080)).closeFuture().sync();
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : ini.getIntValue("port", 8080);
+		start(port).closeFuture().sync();
 	}
 }

@@ -298,6 +298,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 	private void reset() {
 		this.outBuffer.reset();
 		readingChunks = false;
+		isxml = false;
 		request = null;
 		if (this.fileMap != null)
 			this.fileMap.clear();
