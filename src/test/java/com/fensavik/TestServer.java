@@ -3,11 +3,21 @@ package com.fensavik;
 import com.fensavik.core.ext.UtilTools;
 import com.fensavik.httpserver.HttpServer;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
 import javax.sql.DataSource;
 
 import org.apache.commons.io.IOUtils;
@@ -25,6 +35,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class TestServer {
 	private static int port;
+	private static int httpsPort;
 	private static CloseableHttpClient client = HttpClients.createDefault();
 
 	public static synchronized int port() throws Exception {
@@ -42,6 +53,47 @@ public class TestServer {
 		Connection conn = ((DataSource) UtilTools.getBean("dataSource")).getConnection();
 		conn.createStatement().execute(sql);
 		conn.close();
+	}
+
+	private static KeyStore keyStore(String type, String name) throws Exception {
+		KeyStore store = KeyStore.getInstance(type);
+		store.load(TestServer.class.getClassLoader().getResourceAsStream(name), "changeit".toCharArray());
+		return store;
+	}
+
+	/**
+	 * 要求客户端证书的HTTPS服务：原样返回请求内容与token头
+	 */
+	public static synchronized int httpsEchoPort() throws Exception {
+		if (httpsPort == 0) {
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keyStore("PKCS12", "ssl/server.p12"), "changeit".toCharArray());
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(keyStore("JKS", "ssl/trust.jks"));
+			final SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+				public void configure(HttpsParameters params) {
+					SSLParameters parameters = ssl.getDefaultSSLParameters();
+					parameters.setNeedClientAuth(true);
+					params.setSSLParameters(parameters);
+				}
+			});
+			server.createContext("/", exchange -> {
+				byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
+				// 响应头名称由HttpServer规范为Token
+				if (exchange.getRequestHeaders().getFirst("token") != null) {
+					exchange.getResponseHeaders().set("token", exchange.getRequestHeaders().getFirst("token"));
+				}
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			server.start();
+			httpsPort = server.getAddress().getPort();
+		}
+		return httpsPort;
 	}
 
 	public static int freePort() throws Exception {

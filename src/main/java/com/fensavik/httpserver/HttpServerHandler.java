@@ -301,7 +301,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 		isxml = false;
 		request = null;
 		if (this.fileMap != null)
-			this.fileMap.clear();
+			this.fileMap = null;
 		this.clientMap.clear();
 		if (decoder != null) {
 			try {
