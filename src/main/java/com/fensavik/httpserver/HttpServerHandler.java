@@ -300,8 +300,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 		readingChunks = false;
 		isxml = false;
 		request = null;
-		if (this.fileMap != null)
-			this.fileMap = null;
+		this.fileMap = null;
 		this.clientMap.clear();
 		if (decoder != null) {
 			try {
