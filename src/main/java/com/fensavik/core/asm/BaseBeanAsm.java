@@ -1,5 +1,7 @@
 package com.fensavik.core.asm;
 
+import com.fensavik.core.ext.UtilTools;
+
 import java.util.List;
 
 import org.objectweb.asm.ClassWriter;
@@ -29,7 +31,7 @@ public class BaseBeanAsm extends BaseBean implements Opcodes {
 		for (FieldInfo info : fieldinfos) {
 			String name = info.getName();
 			String desc = Type.getDescriptor(info.getType());
-			String methodName = name.substring(0, 1).toUpperCase() + name.substring(1);
+			String methodName = UtilTools.firstUpperString(name);
 			cw.visitField(ACC_PRIVATE, name, desc, null, null).visitEnd();
 
 			mv = cw.visitMethod(ACC_PUBLIC, "get" + methodName, "()" + desc, null, null);
