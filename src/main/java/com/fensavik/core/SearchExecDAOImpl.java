@@ -225,7 +225,7 @@ public class SearchExecDAOImpl {
 					if(clazzName.endsWith(".HttpServerHandler")){
 					  continue;
 					}
-	    		   clazz=Class.forName(clazzName);
+	    		   clazz=Class.forName(clazzName, false, SearchExecDAOImpl.class.getClassLoader());
 	    	   }catch(Exception ex)
 	    	   {
 	    		   logger.error(ex); // 类加载失败，跳过该类

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -122,5 +123,11 @@ public class CommExecSQLTest {
 		String printed = buf.toString("UTF-8");
 		assertTrue(printed, printed.contains("{\"dbProcessMap\":{\"PERSON\":\"com.fensavik.example.dao.PersonDAOImpl\"}}"));
 		assertTrue(printed, printed.contains("dbconfig/person_SqlMapConfig.xml"));
+		// run alone, the DAO main ends by itself
+		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				SearchExecDAOImpl.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		boolean ended = child.waitFor(60, TimeUnit.SECONDS);
+		child.destroyForcibly();
+		assertTrue(ended && child.exitValue() == 0);
 	}
 }
