@@ -225,7 +225,7 @@ public class CommExecSQL implements ExecProcessFlow
             for(int i=1;i<name.length();i++)
             {
                 String s=name.substring(i,i+1);
-                if(s.equals(s.toUpperCase())&&!Character.isDigit(s.charAt(0)))
+                if(Character.isUpperCase(s.charAt(0)))
                 {
                     result.append("_");
                 }
@@ -355,6 +355,10 @@ public class CommExecSQL implements ExecProcessFlow
 
     private static String getColumnFields(List list)
     {
+        if(list.isEmpty())
+        {
+            return "";
+        }
         Object obj=list.get(0);
         Map map;
         Iterator it;
@@ -503,7 +507,7 @@ public class CommExecSQL implements ExecProcessFlow
                     }
                 }
             }
-            if(transModel==4&&proNames.indexOf(",")<0)//delete
+            if(transModel==4&&proNames!=null&&proNames.indexOf(",")<0)//delete
             {
                 if(map.get("id")!=null)
                 {

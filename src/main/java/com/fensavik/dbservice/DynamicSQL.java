@@ -4,9 +4,9 @@ import com.ibatis.sqlmap.client.SqlMapClient;
 import com.fensavik.core.ext.UtilTools;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,12 +20,12 @@ public class DynamicSQL {
 	private static String SQL = "select $columns$ from $table$ where $where$";
 
 	public static List exeSelect(String columns, String table, String where,
-			Object recordObject) throws Exception {
-		return exeSelect(columns, table, where, recordObject.getClass());
+			Object recordObject, Object... params) throws Exception {
+		return exeSelect(columns, table, where, recordObject.getClass(), params);
 	}
 
 	public static List exeSelect(String columns, String table, String where,
-			Class clazz) throws Exception {
+			Class clazz, Object... params) throws Exception {
 		if (UtilTools.isNullOrBlank(columns))
 			columns = "*";
 		if (UtilTools.isNullOrBlank(table))
@@ -48,13 +48,18 @@ public class DynamicSQL {
 				&& sql.toLowerCase().indexOf("insert ") < 0) {
 			SqlMapClient client = UtilTools.getPrivateSqlMapClient();
 			Connection conn = null;
-			Statement st = null;
+			PreparedStatement st = null;
 			ResultSet rst = null;
 
 			try {
 				conn = client.getDataSource().getConnection();
-				st = conn.createStatement();
-				rst = st.executeQuery(sql);
+				// 只读事务中执行，数据库拒绝任何修改；条件中的?按顺序取params的值
+				conn.setAutoCommit(false);
+				conn.setReadOnly(true);
+				st = conn.prepareStatement(sql);
+				for (int i = 0; i < params.length; i++)
+					st.setObject(i + 1, params[i]);
+				rst = st.executeQuery();
 				return DynamicSQL.ResultSet2List(rst);
 			} catch (Exception e) {
 				logger.error("数据库操作错误:", e);
@@ -81,7 +86,7 @@ public class DynamicSQL {
 		}
 	}
 
-	public static List ResultSet2List(ResultSet rst) {
+	public static List ResultSet2List(ResultSet rst) throws Exception {
 		List list = new ArrayList();
 		Map map = null;
 		ResultSetMetaData rsmd = null;
@@ -102,7 +107,7 @@ public class DynamicSQL {
 
 						map.put(key, obj);
 					} catch (Exception e) {
-						logger.error(e);
+						throw e;
 					}
 
 				}
@@ -110,7 +115,7 @@ public class DynamicSQL {
 				list.add(map);
 			}
 		} catch (Exception e) {
-			logger.error(e);
+			throw e;
 		}
 
 		return list;

@@ -68,6 +68,8 @@ public class ExeSQL {
 			}else{
 				sb=sqlhelp.getSqlBuilder(recordObjects, dbSelect.getProNames());
 			}
+		}else{//无条件：由实现类名得到SqlBuilder，查询全部
+			sb=sqlhelp.getClassByName(daoImplBase.replaceFirst("."+ExeSqlStatic.DAO, "").replace(ExeSqlStatic.DAOIMPL, ExeSqlStatic.SQLBUILDER)).newInstance();
 		}
 		//得到daoImpl
 		Constructor[] cl=sqlhelp.getClassByName(daoImplClass).getConstructors();

@@ -5,18 +5,18 @@ import com.fensavik.core.ext.UtilTools;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
 public class SqlHelp {
 	private static final Logger logger = Logger.getLogger(SqlHelp.class);
 	public static boolean cacheStatic = true;// 是否启用缓存。
-	public static Map methodMap = new LinkedHashMap();
-	public static Map fieldMap = new LinkedHashMap();
+	public static Map methodMap = new ConcurrentHashMap();
+	public static Map fieldMap = new ConcurrentHashMap();
 	private static Object methodlock = new Object();
 	private static Object fieldlock = new Object();
 

@@ -7,9 +7,13 @@ import static org.junit.Assert.fail;
 import com.fensavik.TestServer;
 import com.fensavik.core.SearchExecDAOImpl;
 import com.fensavik.core.SearchRecourses;
+import com.fensavik.core.ext.HttpMapFormater;
+import com.fensavik.core.ext.UtilTools;
+import com.fensavik.example.dao.PersonDAOImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +54,11 @@ public class CommExecSQLTest {
 		assertEquals("zhaoli", ((Map) rows(map).get(0)).get("name"));
 		map = TestServer.getMap("/PERSON01?proNames=name&name=$li$&sort=age&order=desc&page=2&rows=1");
 		assertEquals("lisi", ((Map) rows(map).get(0)).get("name"));
+		// 带表名的排序字段不插入多余的下划线
+		assertEquals("zhaoli", ((Map) rows(TestServer.getMap("/PERSON01?sort=person.age&order=desc")).get(0)).get("name"));
+		// 无条件记录时查询全部
+		assertEquals(3, ExeSQL.selectBetween(PersonDAOImpl.class.getName(), PersonDAOImpl.class.getName(),
+				UtilTools.getSingleSqlMapClient(), new DbSelect(), new ArrayList()).size());
 	}
 
 	@Test
@@ -86,6 +95,10 @@ public class CommExecSQLTest {
 		assertEquals("wangwu", sheet.getRow(2).getCell(2).getStringCellValue());
 		assertEquals("合计：", sheet.getRow(4).getCell(0).getStringCellValue());
 		assertEquals(120, (int) sheet.getRow(4).getCell(3).getNumericCellValue());
+		// 查询无记录也导出
+		response = HttpClients.createDefault().execute(new HttpGet(TestServer.url("/PERSON01.xls?proNames=id&id=none")));
+		sheet = new HSSFWorkbook(response.getEntity().getContent()).getSheetAt(0);
+		assertEquals(0, sheet.getLastRowNum());
 	}
 
 	@Test
@@ -101,12 +114,31 @@ public class CommExecSQLTest {
 	public void dynamicSelectReadsAndRefusesDml() throws Exception {
 		List list = DynamicSQL.exeSelect("id,name", "person", "age>35", Map.class);
 		assertEquals(2, list.size());
+		TestServer.execute("insert into person(id,name,age) values('p5','O''Neil',5)");
+		list = DynamicSQL.exeSelect("id", "person", "name=?", Map.class, "O'Neil");
+		assertEquals("p5", ((Map) list.get(0)).get("id"));
 		try {
 			DynamicSQL.exeSelect("*", "person", "1=1; delete from person", Map.class);
 			fail();
 		} catch (Exception e) {
 			assertTrue(e.getMessage().startsWith("非法权限的数据操作"));
 		}
+	}
+
+	public static class Order {
+		private List<Item> items;
+	}
+
+	public static class Item {
+		private Item next;
+	}
+
+	@Test
+	public void requestMapListItemsAreFormattedByTheirElementClass() throws Exception {
+		Map map = UtilTools.json2Map("{\"items\":[{\"next.name\":\"b\"},\"a\"]}");
+		List items = (List) HttpMapFormater.format(map, Order.class).get("items");
+		assertEquals("b", ((Map) ((Map) items.get(0)).get("next")).get("name"));
+		assertEquals("a", items.get(1));
 	}
 
 	@Test
