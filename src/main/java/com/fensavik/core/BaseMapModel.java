@@ -5,10 +5,10 @@ import com.fensavik.core.ext.UtilTools;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Field;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 基础传输对象，所有传输对象应该继承于本类
@@ -18,7 +18,7 @@ public class BaseMapModel implements Serializable {
 	private static final long serialVersionUID = 3334703860158315611L;
 
 	// 需要进行校验的form名称map，值表示该form是否需要校验
-	private static Map<String, Boolean> validaterFormMap = new LinkedHashMap<String, Boolean>();
+	private static Map<String, Boolean> validaterFormMap = new ConcurrentHashMap<String, Boolean>();
 
 	public void validater() throws Exception {
 		validater(this); 
@@ -109,7 +109,7 @@ public class BaseMapModel implements Serializable {
 			return;
 		}
 
-		String formName = this.getClass().getSimpleName().toLowerCase() + "Form";
+		String formName = obj.getClass().getSimpleName().toLowerCase() + "Form";
 
 		boolean vtmp = isValidaterForm(formName);
 

@@ -77,7 +77,7 @@ public class SearchExecDAOImpl {
 
 	}
 
-	private void getJarClasses(Set<String> classes, String jarpath) {
+	private void getJarClasses(Set<String> classes, String jarpath, String searchpath) {
 		JarFile jarFile = null;
         try {
         	jarFile = new JarFile(new File(jarpath));
@@ -88,7 +88,7 @@ public class SearchExecDAOImpl {
         		if (jarEntryName.endsWith(searchExt)) {
         			String className = jarEntryName.replace("/", "."); 
         			className = className.substring(0, className.length() - 6); 
-        			if (className.startsWith(searchPackages)) {
+        			if (jarEntryName.startsWith(searchpath)) {
         				if(!className.endsWith("HttpServerHandler")){
 	        				try {
 	        					classes.add(className);
@@ -136,7 +136,7 @@ public class SearchExecDAOImpl {
 				continue;
 			}
 			if(jarName.endsWith(".jar")){
-				getJarClasses(classes, jarName);
+				getJarClasses(classes, jarName, searchpath);
 			}
         }
 	}

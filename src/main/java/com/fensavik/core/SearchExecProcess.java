@@ -134,7 +134,7 @@ public class SearchExecProcess {
      * @param classes
      * @param jarpath
      */
-    private void getJarClasses(Set<String> classes, String jarpath)
+    private void getJarClasses(Set<String> classes, String jarpath, String searchpath)
     {
         JarFile jarFile = null;
         try
@@ -149,7 +149,7 @@ public class SearchExecProcess {
                 {
                     String className = jarEntryName.replace("/", ".");
                     className = className.substring(0, className.length() - 6);
-                    if (className.startsWith(searchPackages) && !className.endsWith("HttpServerHandler"))
+                    if (jarEntryName.startsWith(searchpath) && !className.endsWith("HttpServerHandler"))
                     {
                         try
                         {
@@ -214,7 +214,7 @@ public class SearchExecProcess {
                 {
           			if (jarName.endsWith(".jar"))
           			{
-          				getJarClasses(classes, jarName);
+          				getJarClasses(classes, jarName, searchpath);
           			}
                 }
             }
@@ -290,10 +290,11 @@ public class SearchExecProcess {
     		Class inte = clazz.getSuperclass();
     		return  inte.equals(Object.class) ? false : isInterfaces(inte,interfaces);
     	} else if (infaces.length != 0) {
-    		Class inte = infaces[0];
-    		if (inte.equals(interfaces)) {
-    			return true;
-    		} 
+    		for (int i = 0; i < infaces.length; i++) {// 任一接口或其父接口
+    			if (interfaces.isAssignableFrom(infaces[i])) {
+    				return true;
+    			}
+    		}
     		
     		Class father = clazz.getSuperclass();
     		return father.equals(Object.class) ? false : isInterfaces(father,interfaces);
@@ -329,7 +330,7 @@ public class SearchExecProcess {
 	        		if (clazzName.startsWith("com.terracotta.")) continue;
 	        		if (clazzName.startsWith("redis.clients.")) continue;
 	        		
-					clazz = Class.forName(clazzName);
+					clazz = Class.forName(clazzName, false, SearchExecProcess.class.getClassLoader());// 只读类型，不运行静态块
 				} catch (Exception e) {
 					logger.error(clazzName + "==>" + e);
 					continue;

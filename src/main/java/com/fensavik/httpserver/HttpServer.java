@@ -6,6 +6,7 @@ import com.fensavik.core.ext.UtilTools;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -38,7 +39,13 @@ public class HttpServer {
 						ch.pipeline().addLast(new HttpServerHandler());
 					}
 				});
-		Channel channel = b.bind(port).sync().channel();
+		ChannelFuture bind = b.bind(port);
+		// 绑定失败或服务关闭时释放线程组
+		bind.channel().closeFuture().addListener(f -> {
+			bossGroup.shutdownGracefully();
+			workerGroup.shutdownGracefully();
+		});
+		Channel channel = bind.sync().channel();
 		logger.info("HttpServer started on port " + port);
 		return channel;
 	}

@@ -222,7 +222,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 				this.decoder = new HttpPostRequestDecoder(factory, request);
 			} catch (HttpPostRequestDecoder.ErrorDataDecoderException e) {
 				logger.error(e);
-				writeResponse(ctx.channel(), null,(byte[])null);
+				writeResponse(ctx.channel(), formatError(),(byte[])null);
 				ctx.channel().close();
 				return;
 			}
@@ -242,7 +242,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 							this.decoder.offer(chunk);
 						} catch (HttpPostRequestDecoder.ErrorDataDecoderException e) {
 							logger.error(e);
-							writeResponse(ctx.channel(), null,(byte[])null);
+							writeResponse(ctx.channel(), formatError(),(byte[])null);
 							ctx.channel().close();
 							return;
 						}
@@ -260,7 +260,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 						buf.readBytes(byteArray);
 						this.outBuffer.write(byteArray);
 						if (chunk instanceof LastHttpContent) {
-							String inString = this.outBuffer.toString();
+							String inString = this.outBuffer.toString(CharsetUtil.UTF_8);
 							if (inString.startsWith("{") && inString.endsWith("}")) {// json
 																						// 格式输入
 								Map jsonMap = UtilTools.json2Map(inString);
@@ -293,6 +293,13 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 			this.doExec(this.request,ctx);
 		}
 
+	}
+
+	private Map formatError() {
+		Map retMap = new LinkedHashMap();
+		retMap.put(httpTransService.getReturnCode(), ExceptionHelp.FORMATERROR);
+		retMap.put(httpTransService.getReturnMsg(), UtilTools.getText(ExceptionHelp.FORMATERROR));
+		return retMap;
 	}
 
 	private void reset() {
@@ -353,6 +360,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 					if(file.length()>this.filemaxsize){
 						file.delete();
 						logger.error("Upload file:[" +file.getPath()+"] Length > "+this.filemaxsize+",System auto delete file !");
+						return;
 					}
 				}
 			} catch (IOException e) {
@@ -364,7 +372,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 				if (UtilTools.isNullOrBlank(fileUpload.getFilename())) {
 					this.fileMap.put(fileUpload.getName(), null);
 				} else {
-					String uploadFileName = UtilTools.getUUid() + "-" + fileUpload.getFilename();
+					String uploadFileName = UtilTools.getUUid() + "-" + new File(fileUpload.getFilename()).getName();// 只取文件名，保存在上传目录内
 					String uploadpath = this.fileuploadpath;
 					if(!uploadpath.endsWith("/")){
 						uploadpath = uploadpath+"/";
@@ -475,6 +483,9 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 					Map retHeadMap = getRetHttpHead(map);
 					String jsonStr = UtilTools.map2Json(map);
 					String callback = String.valueOf(clientMap.get("callback"));
+					if (!callback.matches("[A-Za-z_$][\\w$.]*")) {// 回调名须为JS标识符，否则按JSON应答
+						callback = "";
+					}
 					if (this.isxml) {
 						jsonStr = UtilTools.json2xml(jsonStr);
 					} else if (UtilTools.isNotNullAndBlank(callback)) {
@@ -503,6 +514,8 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 					}
 				} catch (Exception e) {
 					logger.error(e);
+					response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR);
+					HttpUtil.setContentLength(response, 0);
 				}
 			}
 		}
@@ -586,6 +599,10 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
 		logger.error("系统运行时错误,错误原因：["+cause.toString()+"]");
+		if (this.request == null) {// 无请求可应答
+			ctx.close();
+			return;
+		}
 		String[] args = new String[1];
 		Object transCode = clientMap.get(httpTransService.getTransCode());
 		if(transCode==null&&this.request!=null){

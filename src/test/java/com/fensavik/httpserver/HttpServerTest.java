@@ -8,6 +8,7 @@ import com.fensavik.core.ext.UtilTools;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.http.client.methods.HttpPost;
@@ -56,11 +57,26 @@ public class HttpServerTest {
 	public void multipartUploadIsSavedAndItsPathReachesTheService() throws Exception {
 		HttpPost post = new HttpPost(TestServer.url("/Hello"));
 		post.setEntity(MultipartEntityBuilder.create().addTextBody("name", "Up")
-				.addBinaryBody("file", "file-content".getBytes(), ContentType.TEXT_PLAIN, "up.txt").build());
+				.addBinaryBody("file", "file-content".getBytes(), ContentType.TEXT_PLAIN, "up.txt")
+				.addBinaryBody("dirfile", "in-dir".getBytes(), ContentType.TEXT_PLAIN, "dir/up.txt").build());
 		Map map = UtilTools.json2Map(TestServer.call(post));
 		String path = (String) ((Map) map.get("received")).get("file");
 		assertTrue(path, path.startsWith("/tmp/fensavik-upload/") && path.endsWith("-up.txt"));
 		assertEquals("file-content", FileUtils.readFileToString(new File(path), "UTF-8"));
+		// 带目录的文件名只取文件名，存在上传目录内
+		File file = new File((String) ((Map) map.get("received")).get("dirfile"));
+		assertEquals("/tmp/fensavik-upload", file.getParent());
+		assertEquals("in-dir", FileUtils.readFileToString(file, "UTF-8"));
+	}
+
+	@Test
+	public void startOnAPortInUseEndsTheProcess() throws Exception {
+		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+				"-cp", System.getProperty("java.class.path"), HttpServer.class.getName(), String.valueOf(TestServer.port()))
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		boolean ended = child.waitFor(60, TimeUnit.SECONDS);
+		child.destroyForcibly();
+		assertTrue(ended && child.exitValue() != 0);
 	}
 
 	@Test
@@ -68,6 +84,8 @@ public class HttpServerTest {
 		Map map = TestServer.getMap("/Nope?name=x");
 		assertEquals("EB0000004", map.get("returnCode"));
 		assertEquals("交易码[Nope]未注册", map.get("returnMsg"));
+		// 交易接口不是第一个接口的服务也注册
+		assertEquals("x", TestServer.getMap("/Echo?name=x").get("name"));
 	}
 
 	@Test

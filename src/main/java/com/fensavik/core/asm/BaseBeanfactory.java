@@ -40,7 +40,7 @@ public class BaseBeanfactory extends ClassLoader {
 	 * @return
 	 * @throws Exception
 	 */
-	public static Class<?> getBean(String className, List<FieldInfo> fields)
+	public static synchronized Class<?> getBean(String className, List<FieldInfo> fields)
 			throws Exception {
 		Class<?> obj = classMap.get(className);
 		if (obj != null) {

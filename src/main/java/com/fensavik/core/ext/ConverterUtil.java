@@ -191,6 +191,7 @@ public class ConverterUtil {
 			String year = value.substring(24, 28);
 			String date = value.substring(8, 10);
 			String temp = value.substring(4, 7);
+			String time = value.substring(11, 19);
 			if (temp.equals("Jan")) {
 				value = year + "-01-" + date;
 			}
@@ -227,6 +228,7 @@ public class ConverterUtil {
 			if (temp.equals("Dec")) {
 				value = year + "-12-" + date;
 			}
+			value = value + " " + time;
 		}
 
 		if (value.indexOf("年") > 0 && value.indexOf("月") > 0

@@ -60,12 +60,13 @@ public class HttpMapFormater {
 					map.put(key, listObj);
 				}
 				List list = (List) listObj;
+				Class childClazz = getListChildType(clazz, key);
 				if (value.getClass().isArray()) {
 					Object[] objs = (Object[]) value;
 					for (int i = 0; i < objs.length; ++i) {
 						if (objs[i] != null) {
 							if (objs[i] instanceof Map) {
-								Map formatted = format((Map) objs[i], tmpClazz);
+								Map formatted = format((Map) objs[i], childClazz);
 								if (list.size() > i) {
 									Map existing = (Map) list.get(i);
 									existing.putAll(formatted);
@@ -83,9 +84,9 @@ public class HttpMapFormater {
 					List items = (List) value;
 
 					for (int i = 0; i < items.size(); ++i) {
-						if (items.get(i) != null) {
+						if (items.get(i) instanceof Map) {
 							Map formatted = format((Map) items.get(i),
-									tmpClazz);
+									childClazz);
 							if (list.size() > i) {
 								Map existing = (Map) list.get(i);
 								existing.putAll(formatted);
@@ -97,7 +98,7 @@ public class HttpMapFormater {
 						}
 					}
 				} else if (value instanceof Map) {
-					Map formatted = format((Map) value, tmpClazz);
+					Map formatted = format((Map) value, childClazz);
 					list.clear();
 					list.add(formatted);
 				} else {

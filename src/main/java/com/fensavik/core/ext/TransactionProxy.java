@@ -48,7 +48,6 @@ public class TransactionProxy implements MethodInterceptor {
 		} finally {
 			client.endTransaction();
 		}
-		client.endTransaction();
 		return retObject;
 	}
 }

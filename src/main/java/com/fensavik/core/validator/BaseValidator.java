@@ -6,6 +6,7 @@ import com.fensavik.core.asm.FieldInfo;
 import com.fensavik.core.ext.UtilTools;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -24,7 +25,7 @@ public class BaseValidator
         IniFileReader ini = new IniFileReader(
                 IniFileReader.getConfigPath(IniFileReader.defaultConfig));
         beanValidator= ini.getStrValue(BEAN_VALIDATOR);
-        keyValueListMap=new WeakHashMap<String, List<KeyValue>>();
+        keyValueListMap=Collections.synchronizedMap(new WeakHashMap<String, List<KeyValue>>());
     }
 
     public static List<KeyValue> getFormHeadList(String formName) throws Exception

@@ -14,6 +14,7 @@ import org.apache.commons.validator.ValidatorResources;
 import org.apache.log4j.Logger;
 import org.springframework.beans.FatalBeanException;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.validation.Errors;
 import org.springmodules.validation.commons.ValidatorFactory;
@@ -38,7 +39,8 @@ public class MiniValidatorFactory implements ValidatorFactory, InitializingBean 
 		List<String> list=new ArrayList<String>();
 		String temp;
 		for(int i=0;i<validationConfigLocations.length;i++){
-			temp=validationConfigLocations[i].getFilename();
+			// classpath中的位置取其路径，子目录中的文件才能找到
+			temp=validationConfigLocations[i] instanceof ClassPathResource ? ((ClassPathResource) validationConfigLocations[i]).getPath() : validationConfigLocations[i].getFilename();
 			if(temp.endsWith(PROPERTIES)){
 				list.add(temp);
 			}else{
@@ -65,6 +67,7 @@ public class MiniValidatorFactory implements ValidatorFactory, InitializingBean 
 				}
 			}catch(Exception e) {
 				logger.error(e);
+				throw new FatalBeanException("Unable to read validation configuration [" + path + "]", e);
 			}
 		}
 		fileList.clear();
@@ -75,6 +78,7 @@ public class MiniValidatorFactory implements ValidatorFactory, InitializingBean 
 			validatorResources = new ValidatorResources(validatorIns);
 		} catch (Exception e) {
 			logger.error("Error:", e);
+			throw new FatalBeanException("Unable to parse validation configuration", e);
 		}
 		if(inputStreams!=null) {
 			for(int j=0;j<inputStreams.length;j++) {

@@ -18,16 +18,17 @@ public class ValidatorUtil
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         String fileName="validator/resources_"+formName+"_validator.properties";
         URL url = loader.getResource(fileName);
+        BufferedReader br = null;
         try
         {
             InputStreamReader ipsr = new InputStreamReader(url.openStream(),"UTF-8");
-            BufferedReader br = new BufferedReader(ipsr);
+            br = new BufferedReader(ipsr);
             String str = null;
             while ((str = br.readLine()) != null) 
             {
                 if(!str.startsWith("#"))
                 {
-                    String[] names=str.split("=");
+                    String[] names=str.split("=", 2);
                     if(names.length>1)
                     {
                         KeyValue keyValue=new KeyValue();
@@ -54,6 +55,11 @@ public class ValidatorUtil
             br.close();
         }catch(Exception e){
         	throw new Exception("读取资源文件:["+fileName+ "]失败,异常信息："+e.toString());
+        }finally{
+            if(br!=null)
+            {
+                br.close();
+            }
         }
         return list;
     }
