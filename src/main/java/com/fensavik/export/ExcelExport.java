@@ -35,7 +35,7 @@ public class ExcelExport {
 	 * @return
 	 */
 	public static ByteArrayOutputStream getExcelStream(String title,
-			String columnfields, String columntitles, List list) {
+			String columnfields, String columntitles, List list) throws Exception {
 		HSSFWorkbook wb = null;
 		ByteArrayOutputStream bos = null;
 		try {
@@ -44,6 +44,7 @@ public class ExcelExport {
 			wb.write(bos);
 		} catch (Exception e) {
 			logger.error(e);
+			throw e;
 		} finally {
 			if (wb != null) {
 				try {
@@ -177,7 +178,7 @@ public class ExcelExport {
 							sumFlag = true;
 						}
 					} else if (obj instanceof Double) {
-						BigDecimal digDecimal = new BigDecimal((Double) obj);
+						BigDecimal digDecimal = BigDecimal.valueOf((Double) obj);
 						double amountDouble = digDecimal.setScale(2,
 								BigDecimal.ROUND_HALF_UP).doubleValue();
 						row.createCell((short) (k + 1)).setCellValue(
@@ -242,7 +243,7 @@ public class ExcelExport {
 						row.createCell((short) (l + 1)).setCellValue(sumAmount);
 
 					} else if (sumValue instanceof Double) {
-						BigDecimal sumDecimal = new BigDecimal(
+						BigDecimal sumDecimal = BigDecimal.valueOf(
 								(Double) sumValue);
 						double sumAmountDouble = sumDecimal.setScale(2,
 								BigDecimal.ROUND_HALF_UP).doubleValue();

@@ -18,6 +18,7 @@ import net.sf.jasperreports.engine.data.JRAbstractBeanDataSource;
 import net.sf.jasperreports.engine.data.JRBeanArrayDataSource;
 import net.sf.jasperreports.engine.export.JRCsvExporter;
 import net.sf.jasperreports.engine.export.JRPdfExporter;
+import net.sf.jasperreports.engine.export.JRRtfExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.export.ooxml.JRDocxExporter;
 import net.sf.jasperreports.engine.export.ooxml.JRXlsxExporter;
@@ -102,6 +103,7 @@ public class ReportService {
 
 		} catch (Exception e) {
 			logger.error("toFile is error:", e);
+			throw e;
 
 		} finally {
 			
@@ -126,7 +128,7 @@ public class ReportService {
 	}
 
 	protected static ByteArrayOutputStream toRtf(String transCode, Map map, JRAbstractBeanDataSource dataSources) throws Exception {
-		return toFile(transCode, map, new JRDocxExporter(), dataSources);
+		return toFile(transCode, map, new JRRtfExporter(), dataSources);
 	}
 
 	protected static ByteArrayOutputStream toXls(String transCode, Map map, JRAbstractBeanDataSource dataSources) throws Exception {

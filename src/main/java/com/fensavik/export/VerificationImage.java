@@ -31,13 +31,14 @@ public class VerificationImage {
 		props = new Properties();
 		try {
 			ClassLoader loader = VerificationImage.class.getClassLoader();
-			URL url = ClassLoader
-					.getSystemResource("com/fensavik/export/image.properties");
+			URL url = loader
+					.getResource("com/fensavik/export/image.properties");
 			in = url.openStream();
 			props.load(in);
 			config = new Config(props);
 		} catch (Exception e) {
-			logger.error("com/fensavik/export/image.properties文件未找到");
+			logger.error("com/fensavik/export/image.properties文件未找到", e);
+			throw new ExceptionInInitializerError(e);
 		} finally {
 			try {
 				if (in != null)

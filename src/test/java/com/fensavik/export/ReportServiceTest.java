@@ -84,6 +84,22 @@ public class ReportServiceTest {
 	}
 
 	@Test
+	public void rtfIsRtf() throws Exception {
+		HttpServerTransFile file = export("rtf");
+		assertEquals("application/rtf", file.getContentType());
+		assertTrue(text(file).startsWith("{\\rtf"));
+	}
+
+	@Test
+	public void missingTemplateFails() throws Exception {
+		try {
+			ReportService.export("nope", "pdf", new HashMap(), new ArrayList());
+			fail();
+		} catch (Exception e) {
+		}
+	}
+
+	@Test
 	public void csvHoldsTheBeansValues() throws Exception {
 		HttpServerTransFile file = export("csv");
 		assertEquals("text/plain", file.getContentType());
