@@ -112,7 +112,7 @@ public class AbstractHttpClient {
 			sb.append("/");
 			sb.append(httpTransmitter.getUri());
 		}
-		if (httpTransmitter.isCode2uri()) {
+		if (httpTransmitter.isCode2uri() && code != null) {
 			if (!httpTransmitter.getUri().endsWith("/")) {
 				sb.append("/");
 			}

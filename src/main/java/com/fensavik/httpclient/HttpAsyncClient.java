@@ -108,6 +108,8 @@ public class HttpAsyncClient extends AbstractHttpClient implements ClientTransme
 				retMap.put(httpTransmitter.getTransCode(), transCode);
 			}
 			return retMap;
+		} catch (CommException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.info("exec(HttpTransmitter, Map)", e);
 			args[0] = transCode;

@@ -124,6 +124,8 @@ public class HttpClient extends AbstractHttpClient implements ClientTransmeter{
 				retMap.put(httpTransmitter.getTransCode(), transCode);
 			}
 			return retMap;
+		} catch (CommException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.info("exec(HttpTransmitter, Map)", e);
 			args[0] = transCode;

@@ -68,7 +68,8 @@ public class HttpSslClient extends AbstractHttpClient implements ClientTransmete
 				int end = 0;
 				while (end < errCode.length() && Character.isDigit(errCode.charAt(end)))
 					end++;
-				port  = Integer.parseInt(errCode.substring(0, end));
+				if (end > 0)
+					port  = Integer.parseInt(errCode.substring(0, end));
 			}
 		}
 		init(port);
@@ -107,6 +108,12 @@ public class HttpSslClient extends AbstractHttpClient implements ClientTransmete
 			if (response != null) {
 				try {
 					response.close();
+				} catch (IOException ignore) {
+				}
+			}
+			if (singlehttpclient != null) {
+				try {
+					singlehttpclient.close();
 				} catch (IOException ignore) {
 				}
 			}
@@ -175,6 +182,8 @@ public class HttpSslClient extends AbstractHttpClient implements ClientTransmete
 			if (httpTransmitter.isCode2uri())
 				retMap.put(httpTransmitter.getTransCode(), transCode);
 			return retMap;
+		} catch (CommException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			logger.info("exec(HttpTransmitter, Map)", ex);
 			args[0] = transCode;
@@ -183,6 +192,12 @@ public class HttpSslClient extends AbstractHttpClient implements ClientTransmete
 			if (response != null) {
 				try {
 					response.close();
+				} catch (IOException ignore) {
+				}
+			}
+			if (singlehttpclient != null) {
+				try {
+					singlehttpclient.close();
 				} catch (IOException ignore) {
 				}
 			}

@@ -98,8 +98,8 @@ public class HttpSslRouteProxy extends AbstractHttpClient implements
 			int index = uri.indexOf(key);
 			if (index >= 0) {
 				uri = value + uri.substring(index + key.length());
+				return uri;
 			}
-			return uri;
 		}
 		return null;
 	}
@@ -258,6 +258,11 @@ public class HttpSslRouteProxy extends AbstractHttpClient implements
 			if (response != null)
 				try {
 					response.close();
+				} catch (IOException e) {
+				}
+			if (singlehttpclient != null)
+				try {
+					singlehttpclient.close();
 				} catch (IOException e) {
 				}
 			// 释放资源

@@ -68,7 +68,11 @@ public class HttpRouteProxyTest {
 	@Test
 	public void sslProxySendsTheClientCertificate() throws Exception {
 		HttpSslRouteProxy proxy = new HttpSslRouteProxy();
-		proxy.setUriMap(uriMap("https://localhost:" + TestServer.httpsEchoPort() + "/"));
+		// 请求只匹配后一个映射
+		Map map = new LinkedHashMap();
+		map.put("/other/", "https://localhost:1/");
+		map.putAll(uriMap("https://localhost:" + TestServer.httpsEchoPort() + "/"));
+		proxy.setUriMap(map);
 		proxy.setJksStoreClassPath("ssl/trust.jks");
 		proxy.setJksPassWord("changeit");
 		proxy.setP12ClassPath("ssl/client.p12");
