@@ -54,13 +54,6 @@ public class ExcelExport {
 				}
 			}
 		}
-		if (wb != null) {
-			try {
-				bos.close();
-				wb.close();
-			} catch (IOException e) {
-			}
-		}
 		return bos;
 
 	}

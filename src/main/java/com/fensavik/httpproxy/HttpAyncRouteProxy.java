@@ -210,37 +210,6 @@ public class HttpAyncRouteProxy extends AbstractHttpClient implements HttpRotePr
 				httppost.releaseConnection();
 			}
 		}
-		if (sendinfo.getUploadMap() != null) {
-			for (Iterator it = sendinfo.getUploadMap().entrySet().iterator(); it.hasNext();) {
-				Map.Entry entry = (Map.Entry) it.next();
-				Object values = entry.getValue();
-				if (values == null)
-					continue;
-				if (values instanceof Object[]) {
-					Object[] files = (Object[]) values;
-					for (int i = 0; i < files.length; i++) {
-						String fileName = (String) files[i];
-						if (UtilTools.isNotNullAndBlank(fileName)) {
-							File file = new File(fileName);
-							if (file.exists())
-								file.delete();
-						}
-					}
-				} else {
-					String fileName = String.valueOf(entry.getValue());
-					if (!UtilTools.isNotNullAndBlank(fileName))
-						continue;
-					File file = new File(fileName);
-					if (!file.exists())
-						continue;
-					file.delete();
-				}
-			}
-		}
-
-		if (httppost != null) {
-			httppost.releaseConnection();
-		}
 		return retInfo;
 	}
 

@@ -257,42 +257,6 @@ public class HttpRouteProxy extends AbstractHttpClient implements
 				httppost.releaseConnection();
 			}
 		}
-		if (sendinfo.getUploadMap() != null) {
-			Set<Map.Entry> set = sendinfo.getUploadMap().entrySet();
-			for (Map.Entry entry : set) {
-				Object values = entry.getValue();
-				if (values == null)
-					continue;
-				if (values instanceof Object[]) {
-					Object[] files = (Object[]) values;
-					for (int i = 0; i < files.length; i++) {
-						String fileName = (String) files[i];
-						if (!UtilTools.isNotNullAndBlank(fileName))
-							continue;
-						File file = new File(fileName);
-						if (!file.exists())
-							continue;
-						file.delete();
-					}
-				} else {
-					String fileName = String.valueOf(entry.getValue());
-					if (!UtilTools.isNotNullAndBlank(fileName))
-						continue;
-					File file = new File(fileName);
-					if (!file.exists())
-						continue;
-					file.delete();
-				}
-			}
-		}
-		if (response != null)
-			try {
-				response.close();
-			} catch (IOException e) {
-			}
-		if (httppost != null) {
-			httppost.releaseConnection();
-		}
 		return retInfo;
 	}
 
