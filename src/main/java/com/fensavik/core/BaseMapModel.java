@@ -72,7 +72,7 @@ public class BaseMapModel implements Serializable {
 		Boolean en = null;
 		en = validaterFormMap.get(formName);
 		if (en != null) {
-			vtmp = (boolean) en;
+			vtmp = en;
 		} else {
 			String text = null;
 			try {

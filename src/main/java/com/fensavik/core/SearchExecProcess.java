@@ -105,25 +105,25 @@ public class SearchExecProcess {
         while (it.hasNext())
         {
             Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             
             //最多取前8个字符
             if (key.length() > 8) {
             	key = key.substring(0, 8);
             }
             
-            Object value = entry.getValue();
+            String value = entry.getValue();
             String key1 = key.toUpperCase() + "0" + 1;
-            execDbProcessMap.put(key1, (String) value);
+            execDbProcessMap.put(key1, value);
             logger.error("交易码:[" + key1 + "]-查询       实现类:[" + value + "]");
             key1 = key.toUpperCase() + "0" + 2;
-            execDbProcessMap.put(key1, (String) value);
+            execDbProcessMap.put(key1, value);
             logger.error("交易码:[" + key1 + "]-增加       实现类:[" + value + "]");
             key1 = key.toUpperCase() + "0" + 3;
-            execDbProcessMap.put(key1, (String) value);
+            execDbProcessMap.put(key1, value);
             logger.error("交易码:[" + key1 + "]-修改       实现类:[" + value + "]");
             key1 = key.toUpperCase() + "0" + 4;
-            execDbProcessMap.put(key1, (String) value);
+            execDbProcessMap.put(key1, value);
             logger.error("交易码:[" + key1 + "]-删除       实现类:[" + value + "]");
         }
         logger.error("============================以上为数据库交易注册列表=======================================");
@@ -142,7 +142,7 @@ public class SearchExecProcess {
             jarFile = new JarFile(new File(jarpath));
             Enumeration<JarEntry> jarEntries = jarFile.entries();
             while (jarEntries.hasMoreElements()) {
-                JarEntry jarEntry = (JarEntry) jarEntries.nextElement();
+                JarEntry jarEntry = jarEntries.nextElement();
                 String jarEntryName = jarEntry.getName();
                 
                 if (jarEntryName.endsWith(".class"))
@@ -386,7 +386,7 @@ public class SearchExecProcess {
             public boolean accept(File file) 
             {  
                 boolean returnboolean = (recursive && file.isDirectory()) || (file.getName().endsWith(".class"));  
-                return (boolean) returnboolean;  
+                return returnboolean;  
             }  
         });  
         // 循环所有文件  

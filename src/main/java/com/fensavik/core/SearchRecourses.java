@@ -23,7 +23,7 @@ public class SearchRecourses
     {
         List<String> list = getRecourses("dbconfig", ".xml");
         for (int i = 0; i < list.size(); i++)
-            System.out.println((String) list.get(i));
+            System.out.println(list.get(i));
     }
 
     public static List<String> getRecourses(String searchpath, String searchExt)
@@ -32,7 +32,7 @@ public class SearchRecourses
         List<String> classPathList = getUserClassPath();
         for (int i = 0; i < classPathList.size(); i++)
         {
-            String classPath = (String) classPathList.get(i);
+            String classPath = classPathList.get(i);
             if (classPath.endsWith(".jar"))
             {
                 List<String> list = getJarRecourses(classPath, searchpath, searchExt);
@@ -94,7 +94,7 @@ public class SearchRecourses
             jarFile = new JarFile(new File(jarpath));
             Enumeration<JarEntry> jarEntries = jarFile.entries();
             while (jarEntries.hasMoreElements()) {
-                JarEntry jarEntry = (JarEntry) jarEntries.nextElement();
+                JarEntry jarEntry = jarEntries.nextElement();
                 String jarEntryName = jarEntry.getName();
                 if (jarEntryName.startsWith(searchpath + "/") && !jarEntryName.equals(searchpath + "/"))
                 {

@@ -26,7 +26,7 @@ public class SqlMapClientFactory extends SqlMapClientFactoryBean {
 		try {		
 			List<String> list =  SearchRecourses.getRecourses("dbconfig",".xml");
 			for (int j = 0; j < list.size(); j++) {
-				String namePath = (String) list.get(j);
+				String namePath = list.get(j);
 				retList.add(new ClassPathResource(namePath));
 			}
 		} catch (Exception e) {

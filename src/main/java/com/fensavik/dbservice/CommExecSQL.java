@@ -89,7 +89,7 @@ public class CommExecSQL implements ExecProcessFlow
         
         Map map2=HttpMapFormater.format(map, DbPush.class);
         DbPush dbPush=(DbPush)UtilTools.map2Obj(map2, DbPush.class);
-        List records=(List)dbPush.getRecord();
+        List records=dbPush.getRecord();
         if(records==null)
         {
             records=getRecordList( map2,  model, dbPush.getProNames(), 4);
@@ -131,7 +131,7 @@ public class CommExecSQL implements ExecProcessFlow
         
         Map map2=HttpMapFormater.format(map, DbPush.class);
         DbPush dbPush=(DbPush)UtilTools.map2Obj(map2, DbPush.class);
-        List records=(List)dbPush.getRecord();
+        List records=dbPush.getRecord();
         if(records==null)
         {
             records=getRecordList( map2,  model, dbPush.getProNames(), 2);
@@ -181,7 +181,7 @@ public class CommExecSQL implements ExecProcessFlow
         
         Map map2=HttpMapFormater.format(map, DbPush.class);
         DbPush dbPush=(DbPush)UtilTools.map2Obj(map2, DbPush.class);
-        List records=(List)dbPush.getRecord();
+        List records=dbPush.getRecord();
         if(records==null)
         {
             records=getRecordList( map2,  model, dbPush.getProNames(), 3);
@@ -448,7 +448,7 @@ public class CommExecSQL implements ExecProcessFlow
         List retList=new ArrayList();
         for(int j=0;j<list.size();j++)
         {
-            row=(Map)list.get(j);
+            row=list.get(j);
             obj=UtilTools.map2Obj(row, clazz);
             if(transModel==2)//insert
             {

@@ -213,7 +213,7 @@ public class ExeSQL {
 		if(list.size()==0)
 			return 0;
 		SqlMapClient sqlMapClient =UtilTools.getSingleSqlMapClient();
-		DbTransBean dbtransBean=(DbTransBean)UtilTools.getTransProxyBean(sqlMapClient, DbTransBean.class);;
+		DbTransBean dbtransBean=(DbTransBean)UtilTools.getTransProxyBean(sqlMapClient, DbTransBean.class);
 		return dbtransBean.deleteList(daoImplClass, daoImplBase,sqlMapClient, list,proNames);
 	}
 	

@@ -104,17 +104,17 @@ public class SqlHelp {
 			} else {
 				classes = new Class[] { paramType };
 			}
-			Object method = getClassByName(className).getMethod(methodName,
+			Method method = getClassByName(className).getMethod(methodName,
 					classes);
 			if (method == null) {
 				methodIsNotExist(methodName, className);
 			}
-			return (Method) method;
+			return method;
 		}
 	}
 
 	private Class<?> createProClass(String className, String pro) throws Exception {
-		Object field = null;
+		Field field = null;
 		try {
 			field = getClassByName(className).getDeclaredField(pro);
 		} catch (Exception e) {
@@ -136,7 +136,7 @@ public class SqlHelp {
 		if (field == null) {
 			proIsNotExist(pro, className);
 		}
-		return ((Field) field).getType();
+		return field.getType();
 	}
 
 	private Class<?> getProClass(String className, String pro) throws Exception {

@@ -80,7 +80,7 @@ public class ExcelExport {
 
 		String[] ctitles = columntitles.split(",");
 		for (int i = 0; i < ctitles.length; i++) {
-			cell = row.createCell((short) i + 1);
+			cell = row.createCell(i + 1);
 			cell.setCellValue(ctitles[i]);
 			cell.setCellStyle(style);
 		}
@@ -116,12 +116,12 @@ public class ExcelExport {
 
 				}
 				if (obj == null) {
-					row.createCell((short) (k + 1)).setCellValue("");
+					row.createCell(k + 1).setCellValue("");
 				} else if (obj instanceof Number) {
 
 					if (obj instanceof Integer) {
 
-						row.createCell((short) (k + 1)).setCellValue(
+						row.createCell(k + 1).setCellValue(
 								(Integer) obj);
 						if (ctitles[k].indexOf("价格") < 0
 								&& ctitles[k].indexOf("标志") < 0
@@ -138,7 +138,7 @@ public class ExcelExport {
 							sumFlag = true;
 						}
 					} else if (obj instanceof Long) {
-						row.createCell((short) (k + 1))
+						row.createCell(k + 1)
 								.setCellValue((Long) obj);
 						if (ctitles[k].indexOf("价格") < 0
 								&& ctitles[k].indexOf("标志") < 0
@@ -156,7 +156,7 @@ public class ExcelExport {
 					} else if (obj instanceof BigDecimal) {
 						double amount = ((BigDecimal) obj).setScale(2,
 								BigDecimal.ROUND_HALF_UP).doubleValue();
-						row.createCell((short) (k + 1)).setCellValue(amount);
+						row.createCell(k + 1).setCellValue(amount);
 						if (ctitles[k].indexOf("价格") < 0
 								&& ctitles[k].indexOf("标志") < 0
 								&& ctitles[k].indexOf("状态") < 0) {
@@ -174,7 +174,7 @@ public class ExcelExport {
 						BigDecimal digDecimal = BigDecimal.valueOf((Double) obj);
 						double amountDouble = digDecimal.setScale(2,
 								BigDecimal.ROUND_HALF_UP).doubleValue();
-						row.createCell((short) (k + 1)).setCellValue(
+						row.createCell(k + 1).setCellValue(
 								amountDouble);
 						if (ctitles[k].indexOf("价格") < 0
 								&& ctitles[k].indexOf("标志") < 0
@@ -197,11 +197,11 @@ public class ExcelExport {
 								.valueOf(obj.toString()));
 						double amountDouble = digDecimal.setScale(2,
 								BigDecimal.ROUND_HALF_UP).doubleValue();
-						row.createCell((short) (k + 1)).setCellValue(amountDouble);
+						row.createCell(k + 1).setCellValue(amountDouble);
 					}
 
 				} else {
-					row.createCell((short) (k + 1)).setCellValue(obj.toString());
+					row.createCell(k + 1).setCellValue(obj.toString());
 				}
 			}
 		}
@@ -219,21 +219,21 @@ public class ExcelExport {
 				Object sumValue = sumMap.get(cfields[l]);
 
 				if (sumValue == null) {
-					row.createCell((short) (l + 1)).setCellValue("");
+					row.createCell(l + 1).setCellValue("");
 				} else if (sumValue instanceof Number) {
 
 					if (sumValue instanceof Integer) {
 
-						row.createCell((short) (l + 1)).setCellValue(
+						row.createCell(l + 1).setCellValue(
 								(Integer) sumValue);
 					} else if (sumValue instanceof Long) {
-						row.createCell((short) (l + 1)).setCellValue(
+						row.createCell(l + 1).setCellValue(
 								(Long) sumValue);
 					} else if (sumValue instanceof BigDecimal) {
 
 						double sumAmount = ((BigDecimal) sumValue).setScale(2,
 								BigDecimal.ROUND_HALF_UP).doubleValue();
-						row.createCell((short) (l + 1)).setCellValue(sumAmount);
+						row.createCell(l + 1).setCellValue(sumAmount);
 
 					} else if (sumValue instanceof Double) {
 						BigDecimal sumDecimal = BigDecimal.valueOf(
@@ -241,16 +241,16 @@ public class ExcelExport {
 						double sumAmountDouble = sumDecimal.setScale(2,
 								BigDecimal.ROUND_HALF_UP).doubleValue();
 
-						row.createCell((short) (l + 1)).setCellValue(
+						row.createCell(l + 1).setCellValue(
 								sumAmountDouble);
 					} else {
 						double sumAmount = ((BigDecimal) sumValue).setScale(2,
 								BigDecimal.ROUND_HALF_UP).doubleValue();
-						row.createCell((short) (l + 1)).setCellValue(sumAmount);
+						row.createCell(l + 1).setCellValue(sumAmount);
 					}
 
 				} else {
-					row.createCell((short) (l + 1)).setCellValue("");
+					row.createCell(l + 1).setCellValue("");
 				}
 
 			}

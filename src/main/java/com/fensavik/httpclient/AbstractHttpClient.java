@@ -169,8 +169,7 @@ public class AbstractHttpClient {
 		
 		for (Iterator<Map.Entry<String, Object>> it = sendMap.entrySet().iterator(); it
 				.hasNext();) {
-			Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it
-					.next();
+			Map.Entry<String, Object> entry = it.next();
 			String key = String.valueOf(entry.getKey());
 			
 			Object values = entry.getValue();

@@ -92,7 +92,7 @@ public class HttpAsyncClient extends AbstractHttpClient implements ClientTransme
 				throw new CommException(errCode,args);
 			}
 
-			byte[] retbytes =EntityUtils.toByteArray(entity);;
+			byte[] retbytes =EntityUtils.toByteArray(entity);
 			EntityUtils.consume(entity);
 			String getStr = new String(retbytes);
 			
@@ -132,7 +132,7 @@ public class HttpAsyncClient extends AbstractHttpClient implements ClientTransme
 			httppost = new HttpPost(url);
 			httppost.setConfig(requestConfig);
 			httppost.setEntity(new ByteArrayEntity(sendByte));
-			Future<org.apache.http.HttpResponse> future = httpclient.execute(httppost, null);
+			Future<HttpResponse> future = httpclient.execute(httppost, null);
             HttpResponse getReponse = future.get();
 			HttpEntity entity = getReponse.getEntity();
 			if (entity == null) {

@@ -17,7 +17,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.concurrent.FutureCallback;
 import org.apache.http.conn.ConnectionKeepAliveStrategy;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
@@ -147,7 +146,7 @@ public class HttpAyncRouteProxy extends AbstractHttpClient implements HttpRotePr
 					} else if (obj instanceof byte[])
 						httppost.setEntity(new ByteArrayEntity((byte[]) obj));
 			}
-			Future<HttpResponse> future = httpclient.execute(httppost, (FutureCallback) null);
+			Future<HttpResponse> future = httpclient.execute(httppost, null);
 			response = future.get();
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {

@@ -93,8 +93,8 @@ public class HttpSslRouteProxy extends AbstractHttpClient implements
 		String uri = url;
 		Set<Map.Entry<String, String>> set = uriMap.entrySet();
 		for (Map.Entry<String, String> entry : set) {
-			String key = (String) entry.getKey();
-			String value = (String) entry.getValue();
+			String key = entry.getKey();
+			String value = entry.getValue();
 			int index = uri.indexOf(key);
 			if (index >= 0) {
 				uri = value + uri.substring(index + key.length());

@@ -190,7 +190,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 				headMap.put("pragma", "no-cache");
 				headMap.put("cache-control", "private");
 				headMap.put(HttpHeaderNames.CONTENT_TYPE, "application/json; charset=UTF-8");
-				writeResponse(ctx.channel(),retMap,(byte[])null);
+				writeResponse(ctx.channel(),retMap,null);
 			}
 
 		} else {// 交给业务代码处理
@@ -201,7 +201,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 			}
 			UtilTools.httpServerTransType.set(getTransType(clientMap));
 			Map map = httpTransService.exe(clientMap);
-			writeResponse(ctx.channel(), map,(byte[])null);
+			writeResponse(ctx.channel(), map,null);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 				this.decoder = new HttpPostRequestDecoder(factory, request);
 			} catch (HttpPostRequestDecoder.ErrorDataDecoderException e) {
 				logger.error(e);
-				writeResponse(ctx.channel(), formatError(),(byte[])null);
+				writeResponse(ctx.channel(), formatError(),null);
 				ctx.channel().close();
 				return;
 			}
@@ -242,7 +242,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 							this.decoder.offer(chunk);
 						} catch (HttpPostRequestDecoder.ErrorDataDecoderException e) {
 							logger.error(e);
-							writeResponse(ctx.channel(), formatError(),(byte[])null);
+							writeResponse(ctx.channel(), formatError(),null);
 							ctx.channel().close();
 							return;
 						}
@@ -316,8 +316,8 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 			}
 			decoder = null;
 		}
-		UtilTools.setHttpRequest((HttpRequest) null);
-		UtilTools.setChannelHandlerContext((ChannelHandlerContext) null);
+		UtilTools.setHttpRequest(null);
+		UtilTools.setChannelHandlerContext(null);
 	}
 
 	private void readHttpDataChunkByChunk() {
@@ -612,6 +612,6 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 		Map retMap = new LinkedHashMap();
 		retMap.put(httpTransService.getReturnCode(), ExceptionHelp.SYSTEMERROR);
 		retMap.put(httpTransService.getReturnMsg(), UtilTools.getText(ExceptionHelp.SYSTEMERROR,args));
-		writeResponse(ctx.channel(), retMap,(byte[])null);
+		writeResponse(ctx.channel(), retMap,null);
 	}
 }

@@ -68,9 +68,9 @@ public class BaseBeanfactory extends ClassLoader {
 		Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
 		List<FieldInfo> fields = new ArrayList<FieldInfo>();
 		while (it.hasNext()) {
-			Map.Entry entry = (Map.Entry) it.next();
+			Map.Entry<String, Object> entry = it.next();
 			Object obj = entry.getValue();
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			if (obj != null) {
 				FieldInfo info = new FieldInfo(obj.getClass(), key);
 				fields.add(info);

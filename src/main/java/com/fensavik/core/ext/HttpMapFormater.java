@@ -208,7 +208,7 @@ public class HttpMapFormater {
 	public static Map format(Map<String, Object> map, Class clazz) {
 		Map retMap = new LinkedHashMap();
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			Object value = map.get(key);
 			put(retMap, key, value, clazz);
 		}
