@@ -78,8 +78,8 @@ public class ExeSQL {
 		
 		//排序
 		if(!UtilTools.isNullOrBlank(dbSelect.getOrderBy())){
-			Method setOracleStartMethod=sqlhelp.getMethod(sb.getClass().getName(),ExeSqlStatic.SETORDERBYCLAUSE, String.class);
-			setOracleStartMethod.invoke(sb, new Object[]{dbSelect.getOrderBy()});
+			Method setOrderByClauseMethod=sqlhelp.getMethod(sb.getClass().getName(),ExeSqlStatic.SETORDERBYCLAUSE, String.class);
+			setOrderByClauseMethod.invoke(sb, new Object[]{dbSelect.getOrderBy()});
 		}
 		///oracle
 		Method setOracleStartMethod=sqlhelp.getMethod(sb.getClass().getName(),ExeSqlStatic.SETORALCESTART, Integer.class);

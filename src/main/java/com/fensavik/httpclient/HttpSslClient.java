@@ -62,14 +62,14 @@ public class HttpSslClient extends AbstractHttpClient implements ClientTransmete
 		int  port = 443;
 		int  index   = url.lastIndexOf(":");
 		if (index>0){
-			String errCode = url.substring(index+1);
-			if (!errCode.startsWith("//")) {
+			String portStr = url.substring(index+1);
+			if (!portStr.startsWith("//")) {
 				// keep only the digits of the port, dropping any path or query after it
 				int end = 0;
-				while (end < errCode.length() && Character.isDigit(errCode.charAt(end)))
+				while (end < portStr.length() && Character.isDigit(portStr.charAt(end)))
 					end++;
 				if (end > 0)
-					port  = Integer.parseInt(errCode.substring(0, end));
+					port  = Integer.parseInt(portStr.substring(0, end));
 			}
 		}
 		init(port);

@@ -130,8 +130,8 @@ public class HttpAyncRouteProxy extends AbstractHttpClient implements HttpRotePr
 			httppost.setConfig(requestConfig);
 			setHttpHead(sendinfo.headMap, httppost);
 			if (sendinfo.getUploadMap() != null) {
-				HttpEntity HttpEntity = getMultipartEntity((Map) sendinfo.getTransObj(), sendinfo.getUploadMap());
-				httppost.setEntity(HttpEntity);
+				HttpEntity httpEntity = getMultipartEntity((Map) sendinfo.getTransObj(), sendinfo.getUploadMap());
+				httppost.setEntity(httpEntity);
 			} else {
 				Object obj = sendinfo.getTransObj();
 				if (obj != null)

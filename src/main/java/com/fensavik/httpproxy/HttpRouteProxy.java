@@ -132,9 +132,9 @@ public class HttpRouteProxy extends AbstractHttpClient implements
 			if (sendinfo.getUploadMap() != null) {
 
 				// 设置要上传的文件
-				HttpEntity HttpEntity = getMultipartEntity(
+				HttpEntity httpEntity = getMultipartEntity(
 						(Map) sendinfo.getTransObj(), sendinfo.getUploadMap());
-				httppost.setEntity(HttpEntity);
+				httppost.setEntity(httpEntity);
 			} else {
 				Object obj = sendinfo.getTransObj();
 				if (obj != null) {

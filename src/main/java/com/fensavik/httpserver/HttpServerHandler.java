@@ -469,9 +469,9 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 				Iterator it = map.entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry entry = (Map.Entry) it.next();
-					String callback = String.valueOf(entry.getKey());
+					String key = String.valueOf(entry.getKey());
 					String value = String.valueOf(entry.getValue());
-					response.headers().set(callback, value);
+					response.headers().set(key, value);
 				}
 				if (!close) {
 					// There's no need to add 'Content-Length' header

@@ -23,7 +23,7 @@ public class MiniValidatorFactory implements ValidatorFactory, InitializingBean 
 	private final static Logger logger = Logger
 			.getLogger(MiniValidatorFactory.class);
     public static final String ERRORS_KEY = Errors.class.getName();
-	private static final String PROPERTIES=".xml";
+	private static final String XML=".xml";
 
 	private ValidatorResources validatorResources;
 
@@ -41,10 +41,10 @@ public class MiniValidatorFactory implements ValidatorFactory, InitializingBean 
 		for(int i=0;i<validationConfigLocations.length;i++){
 			// classpath中的位置取其路径，子目录中的文件才能找到
 			temp=validationConfigLocations[i] instanceof ClassPathResource ? ((ClassPathResource) validationConfigLocations[i]).getPath() : validationConfigLocations[i].getFilename();
-			if(temp.endsWith(PROPERTIES)){
+			if(temp.endsWith(XML)){
 				list.add(temp);
 			}else{
-				List<String> flist=SearchRecourses.getRecourses(temp, PROPERTIES);
+				List<String> flist=SearchRecourses.getRecourses(temp, XML);
 				list.addAll(flist);
 			}
 		}
