@@ -91,31 +91,22 @@ public class DynamicSQL {
 		Map map = null;
 		ResultSetMetaData rsmd = null;
 
-		try {
-			rsmd = rst.getMetaData();
+		rsmd = rst.getMetaData();
 
-			int columnCount = rsmd.getColumnCount();
-			while (rst.next()) {
-				map = new LinkedHashMap();
+		int columnCount = rsmd.getColumnCount();
+		while (rst.next()) {
+			map = new LinkedHashMap();
 
-				for (int i = 0; i < columnCount; i++) {
-					try {
-						String columnName = rsmd.getColumnName(i + 1);
-						String key = columnName.toLowerCase().trim();
+			for (int i = 0; i < columnCount; i++) {
+				String columnName = rsmd.getColumnName(i + 1);
+				String key = columnName.toLowerCase().trim();
 
-						Object obj = rst.getObject(columnName);
+				Object obj = rst.getObject(columnName);
 
-						map.put(key, obj);
-					} catch (Exception e) {
-						throw e;
-					}
-
-				}
-
-				list.add(map);
+				map.put(key, obj);
 			}
-		} catch (Exception e) {
-			throw e;
+
+			list.add(map);
 		}
 
 		return list;

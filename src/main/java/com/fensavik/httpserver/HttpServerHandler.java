@@ -228,9 +228,6 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 			}
 
 			readingChunks = HttpUtil.isTransferEncodingChunked(request);
-			if (readingChunks) {
-				readingChunks = true;
-			}
 		}
 
 		if (this.request.method().equals(HttpMethod.POST)) {
@@ -254,8 +251,7 @@ public class HttpServerHandler extends SimpleChannelInboundHandler<HttpObject> {
 						}
 
 					} else {
-						HttpContent context = (HttpContent) msg;
-						ByteBuf buf = context.content();
+						ByteBuf buf = chunk.content();
 						byte[] byteArray = new byte[buf.capacity()];
 						buf.readBytes(byteArray);
 						this.outBuffer.write(byteArray);
