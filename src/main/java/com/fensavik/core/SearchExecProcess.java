@@ -113,16 +113,16 @@ public class SearchExecProcess {
             }
             
             String value = entry.getValue();
-            String key1 = key.toUpperCase() + "0" + 1;
+            String key1 = key.toUpperCase() + "01";
             execDbProcessMap.put(key1, value);
             logger.error("交易码:[" + key1 + "]-查询       实现类:[" + value + "]");
-            key1 = key.toUpperCase() + "0" + 2;
+            key1 = key.toUpperCase() + "02";
             execDbProcessMap.put(key1, value);
             logger.error("交易码:[" + key1 + "]-增加       实现类:[" + value + "]");
-            key1 = key.toUpperCase() + "0" + 3;
+            key1 = key.toUpperCase() + "03";
             execDbProcessMap.put(key1, value);
             logger.error("交易码:[" + key1 + "]-修改       实现类:[" + value + "]");
-            key1 = key.toUpperCase() + "0" + 4;
+            key1 = key.toUpperCase() + "04";
             execDbProcessMap.put(key1, value);
             logger.error("交易码:[" + key1 + "]-删除       实现类:[" + value + "]");
         }

@@ -31,11 +31,11 @@ public class AbstractHttpClient {
 	private static String contentType;
 	static{
 		IniFileReader ini = new IniFileReader(IniFileReader.getConfigPath(IniFileReader.defaultConfig));
-		connectionTimeOut = ini.getIntValue("httpclient.connectionTimeOut",30000);//默认连接超时时间 毫秒
-		socketTimeOut = ini.getIntValue("httpclient.socketTimeOut",60000); //默认读取请求返回超时时间 毫秒
-		maxPerRoute =ini.getIntValue("httpclient.maxPerRoute",100); //每个路由的最大连接数
-		maxTotal = ini.getIntValue("httpclient.maxTotal",200);//最大连接数
-		keepAlive = ini.getIntValue("httpclient.keepAlive",0);//清理空闲的链接
+		connectionTimeOut = ini.getIntValue("httpclient.connectionTimeOut",connectionTimeOut);//默认连接超时时间 毫秒
+		socketTimeOut = ini.getIntValue("httpclient.socketTimeOut",socketTimeOut); //默认读取请求返回超时时间 毫秒
+		maxPerRoute =ini.getIntValue("httpclient.maxPerRoute",maxPerRoute); //每个路由的最大连接数
+		maxTotal = ini.getIntValue("httpclient.maxTotal",maxTotal);//最大连接数
+		keepAlive = ini.getIntValue("httpclient.keepAlive",keepAlive);//清理空闲的链接
 		
 		requestConfig = RequestConfig.custom()
 			    .setConnectTimeout(connectionTimeOut)//设置连接超时时间，单位毫秒。
